@@ -43,7 +43,7 @@ class GameActivity : Activity(), SurfaceHolder.Callback {
         }
     }
     private val options by lazy { PortOptions(this) }
-    private val gameDir: File get() = options.gameDir
+    private val gameDir: File get() = options.getGameDir()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -54,7 +54,7 @@ class GameActivity : Activity(), SurfaceHolder.Callback {
             ?.let { options.prefs.edit().putString("resolution", it).apply() }
         // Read after the intent override above is stored, so a valid "res" extra takes effect on
         // this launch.
-        val (savedWidth, savedHeight) = options.resolutionSize
+        val (savedWidth, savedHeight) = options.getResolutionSize()
         // The buffer stays at the game resolution and the compositor scales it to the view size
         // set in the layout listener.
         surfaceView.holder.setFixedSize(savedWidth, savedHeight)

@@ -244,7 +244,7 @@ class MainActivity : Activity() {
                 add(content, label("Idioma del launcher y los controles", 13f), 14)
                 LinearLayout(this).also { row ->
                     listOf("es" to "Espa\u00F1ol", "en" to "English").forEach { (code, name) ->
-                        row.addView(button(name, options.language == code) {
+                        row.addView(button(name, options.getLanguage() == code) {
                             // The whole layout is rebuilt so every tr() text re-renders in the new
                             // language. tab is kept, so the same tab reopens.
                             options.prefs.edit().putString("language", code).apply(); buildLayout()
@@ -288,7 +288,7 @@ class MainActivity : Activity() {
                 add(content, button("Resoluci\u00F3n interna") { chooseResolution() }, 12)
                 // "1280x720" is shown as "1280 × 720". Values without an "x", such as screen720,
                 // are shown as stored.
-                add(content, label(options.resolution.replace("x", " \u00D7 ") + if (options.resolution == "800x450") "  (original)" else "", 13f), 6)
+                add(content, label(options.getResolution().replace("x", " \u00D7 ") + if (options.getResolution() == "800x450") "  (original)" else "", 13f), 6)
                 // coerceIn keeps a stored index outside the list from crashing the lookup, falling
                 // back to the nearest valid profile.
                 val profile = options.prefs.getInt("graphics_profile", 0).coerceIn(graphicsProfiles.indices)
@@ -319,7 +319,7 @@ class MainActivity : Activity() {
             }
             3 -> {
                 heading("Tu instalaci\u00F3n", "Usa tu propia copia del juego. El launcher no incluye ni descarga sus archivos.")
-                card("Carpeta de datos", options.gameDir.absolutePath)
+                card("Carpeta de datos", options.getGameDir().absolutePath)
                 add(content, button("Cambiar carpeta") { chooseFolder() }, 8)
                 add(content, button("Permiso de acceso a archivos") { requestStorage() }, 8)
                 add(content, button("Verificar archivos") { refreshStatus(); showTab(3) }, 8)
@@ -389,7 +389,7 @@ class MainActivity : Activity() {
 
     private fun controllerStatus(): String {
         // Devices reporting either gamepad or joystick sources count as controllers.
-        val controllers = InputDevice.getDeviceIds()
+        val controllers = InputDevice.getDeviceIds().asList()
             .mapNotNull(InputDevice::getDevice)
             .filter {
                 it.supportsSource(InputDevice.SOURCE_GAMEPAD) ||
@@ -407,7 +407,7 @@ class MainActivity : Activity() {
     private fun chooseResolution() {
         // An unrecognised stored resolution preselects the first entry rather than passing -1 to
         // the dialog.
-        val current = resolutions.indexOfFirst { it.first == options.resolution }.coerceAtLeast(0)
+        val current = resolutions.indexOfFirst { it.first == options.getResolution() }.coerceAtLeast(0)
         AlertDialog.Builder(this)
             .setTitle(tr("Resoluci\u00F3n interna"))
             .setSingleChoiceItems(resolutions.map { tr(it.second) }.toTypedArray(), current) { dialog, which ->
@@ -437,7 +437,7 @@ class MainActivity : Activity() {
     }
 
     private fun chooseFolder() {
-        val input = EditText(this).apply { setText(options.gameDir.absolutePath); setSingleLine(true) }
+        val input = EditText(this).apply { setText(options.getGameDir().absolutePath); setSingleLine(true) }
         val dialog = AlertDialog.Builder(this)
             .setTitle(tr("Carpeta de tu copia del juego"))
             .setMessage(tr("Introduce la carpeta que contiene hitman2.exe, Hitman2.ini y Scenes."))

@@ -34,9 +34,9 @@ object NativeBridge {
 
     external fun setGamePaused(paused: Boolean)
     external fun setGraphicsProfile(profile: Int): Boolean
-    external fun setGameSurface(surface: Surface): Boolean
+    external fun setGameSurface(surface: Surface?): Boolean
     external fun gameRunning(): Boolean
-    external fun gameStopMessage(): String
+    external fun gameStopMessage(): String?
     /**
      * GamepadInput picks its button layout from this value and reads it only when gameLoadError is
      * null.
