@@ -21,13 +21,9 @@ fun prefs(name: String = "port_options") = app.getSharedPreferences(name, Contex
 fun View.all(): List<View> =
     if (this is ViewGroup) listOf(this) + (0 until childCount).flatMap { getChildAt(it).all() } else listOf(this)
 
-fun View.texts() = all().filterIsInstance<TextView>().map { it.text.toString() }
+fun Activity.texts() = window.decorView.all().filterIsInstance<TextView>().map { it.text.toString() }
 
-fun View.view(text: String): TextView = all().filterIsInstance<TextView>().first { it.text.toString() == text }
-
-fun Activity.texts() = window.decorView.texts()
-
-fun Activity.view(text: String) = window.decorView.view(text)
+fun Activity.view(text: String) = window.decorView.all().filterIsInstance<TextView>().first { it.text.toString() == text }
 
 fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
