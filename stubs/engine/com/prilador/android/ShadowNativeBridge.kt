@@ -33,6 +33,7 @@ class ShadowNativeBridge {
         var cursorY = 0
         /** Every input call in order: "key 17 down", "mouse 0 up", "move 3 -2", "wheel 120", "reset". */
         val input = mutableListOf<String>()
+        private val resolutionLine = Regex("""^\s*Resolution[\s=]+(\d+)x(\d+)""", RegexOption.IGNORE_CASE)
 
         fun reset() {
             gameDir = null; userDir = null; running = false; paused = false; graphicsProfile = 0
@@ -54,7 +55,7 @@ class ShadowNativeBridge {
     @Implementation fun startGame(surface: Surface, gameDir: String, userDir: String): Boolean {
         if (running || refuseStart) return false
         val resolution = File(userDir, "Hitman2.ini").takeIf { it.isFile }?.readLines(Charsets.ISO_8859_1)
-            ?.firstNotNullOfOrNull { Regex("""^\s*Resolution[\s=]+(\d+)x(\d+)""", RegexOption.IGNORE_CASE).find(it) }
+            ?.firstNotNullOfOrNull { resolutionLine.find(it) }
         resolution?.let { gameWidth = it.groupValues[1].toInt(); gameHeight = it.groupValues[2].toInt() }
         Companion.gameDir = gameDir; Companion.userDir = userDir; Companion.surface = surface
         running = true; cursorX = gameWidth / 2; cursorY = gameHeight / 2
