@@ -81,6 +81,11 @@ object EnglishUi {
         "Efectos de clima" to "Weather effects",
         "Mantener pantalla encendida" to "Keep screen awake",
         "Imagen sin deformaciones" to "Undistorted picture",
+        "Resolución interna" to "Internal resolution",
+        "Ajustada a la pantalla, 720 líneas (sin bordes negros)" to "Fitted to the screen, 720 lines (no black bars)",
+        "Ajustada a la pantalla, 900 líneas" to "Fitted to the screen, 900 lines",
+        "800 × 450 (original, más rápido)" to "800 × 450 (original, faster)",
+        "1920 × 1080 (más nítido, más GPU)" to "1920 × 1080 (sharper, more GPU)",
         "800 × 450 internos · Proporción 16:9 · OpenGL ES 3. No modifica la resolución de Android." to
             "800 × 450 internal · 16:9 aspect ratio · OpenGL ES 3. Android resolution is unchanged.",
         "Tu instalación" to "Your installation",
@@ -97,7 +102,10 @@ object EnglishUi {
         "Autoprueba del runtime" to "Runtime self-test",
         "La autoprueba comprueba el runtime; no valida la jugabilidad. Solo disponible antes de iniciar una misión." to
             "This test checks the runtime, not gameplay. Available only before starting a mission.",
-        "Soporte en el juego: pendiente." to "In-game support: not implemented.",
+        "Soporte en el juego: implementado (sin probar con un mando real)." to
+            "In-game support: implemented (not tested with a real controller).",
+        "Misión: stick izq. = mover, stick der. = cámara, R2/R1 = disparar, L2 = correr, A = acción, B = agacharse, X = recargar, Y = inventario, L1 = sigilo, Start = pausa, Select = mapa. Menús: cruceta, A aceptar, B atrás." to
+            "Mission: left stick = move, right stick = camera, R2/R1 = fire, L2 = run, A = action, B = crouch, X = reload, Y = inventory, L1 = sneak, Start = pause, Select = map. Menus: D-pad, A accept, B back.",
         "Android no detecta ningún mando conectado." to "Android detects no connected controllers.",
         "Acceso disponible en esta versión de Android." to
             "Storage access is available on this Android version.",

@@ -480,7 +480,7 @@ class TouchHudView(context: Context) : View(context) {
         val checks = movable.map { it.onScreen }.toBooleanArray()
         AlertDialog.Builder(context).setTitle(tr("Botones en pantalla (los demás van al panel «⋯»)"))
             .setMultiChoiceItems(labels, checks) { _, i, v -> checks[i] = v }
-            .setPositiveButton("Aceptar") { _, _ -> var added = 0
+            .setPositiveButton(tr("Aceptar")) { _, _ -> var added = 0
                 // Newly added buttons go on a 5-column grid from (0.40, 0.28) in steps of 0.11 and
                 // 0.14; the sixth lands at (0.40, 0.42).
                 movable.forEachIndexed { i, b -> if (checks[i] && !b.onScreen) { b.x = 0.40f + (added % 5) * .11f; b.y = 0.28f + (added / 5) * .14f; added++ }; b.onScreen = checks[i] }
