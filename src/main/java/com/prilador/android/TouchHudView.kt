@@ -198,7 +198,7 @@ class TouchHudView(context: Context) : View(context) {
         paint.color = 0xffeef2f0.toInt(); paint.alpha = 255; paint.textSize = size
         paint.textAlign = Paint.Align.CENTER; paint.isFakeBoldText = true
         c.drawText(tr(text), r.centerX(), r.centerY() + size * 0.35f, paint)
-        paint.isFakeBoldText = false; paint.color = 0xffffffff.toInt()
+        paint.isFakeBoldText = false; paint.color = 0xffffffff.toInt(); paint.alpha = (opacity * 255).toInt()
     }
 
     private fun layout() {
@@ -251,7 +251,7 @@ class TouchHudView(context: Context) : View(context) {
     override fun onSizeChanged(w: Int, h: Int, ow: Int, oh: Int) = layout()
 
     override fun onDraw(c: Canvas) {
-        // drawLabel changes paint alpha, so it is reset at the start of each draw.
+        // The chosen opacity may have changed since the last frame, so it is set at the start of each draw.
         paint.alpha = (opacity * 255).toInt()
         if (editMode) { paint.color = 0x99000000.toInt(); c.drawRect(0f, 0f, width.toFloat(), height.toFloat(), paint); paint.color = 0xffffffff.toInt(); paint.alpha = (opacity * 255).toInt() }
         // Context 1 draws only the skip label.
