@@ -265,7 +265,7 @@ class MainActivity : Activity() {
                 heading("A tu manera", "Estos ajustes tambi\u00E9n se aplican al reanudar la misi\u00f3n.")
                 // Sensitivity is stored as a float multiplier and edited in hundredths. A stored
                 // 3.0 shows as 300 and "3.0×", within 0.5 to 8.0.
-                slider("Sensibilidad de c\u00e1mara", 50, 800, (options.touch.getFloat("camera_sensitivity", 3f) * 100).toInt(), {
+                slider("Sensibilidad de c\u00e1mara", 50, 800, (options.touch.getFloat("camera_sensitivity", TouchHudPolicy.DEFAULT_CAMERA_SENSITIVITY) * 100).toInt(), {
                     "%.1f\u00D7".format(Locale.ROOT, it / 100f)
                 }) { options.touch.edit().putFloat("camera_sensitivity", it / 100f).apply() }
                 slider("Tama\u00F1o de botones", 60, 160, (options.touch.getFloat("scale", 1f) * 100).toInt(), { "$it %" }) {

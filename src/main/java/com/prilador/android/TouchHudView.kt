@@ -20,6 +20,8 @@ import android.widget.LinearLayout
 import android.widget.SeekBar
 import android.widget.TextView
 import java.util.Locale
+import kotlin.math.abs
+import kotlin.math.hypot
 import kotlin.math.min
 import kotlin.math.sign
 
@@ -61,37 +63,37 @@ class TouchHudView(context: Context) : View(context) {
 
     private val buttons = listOf(
         Btn("fire", "Disparar", Kind.HOLD, mouse = 0, main = true, fx = 0.90f, fy = 0.74f, size = 100f),
-        Btn("action", "Acción", Kind.HOLD, intArrayOf(18), main = true, fx = 0.77f, fy = 0.87f, size = 72f),
-        Btn("crouch", "Agacharse", Kind.HOLD, intArrayOf(29), main = true, fx = 0.66f, fy = 0.87f, size = 58f),
-        Btn("run", "Correr", Kind.HOLD, intArrayOf(42), main = false, fx = 0.78f, fy = 0.64f, size = 58f),
-        Btn("inventory", "Inventario", Kind.HOLD, intArrayOf(16), main = false, fx = 0.90f, fy = 0.46f, size = 54f),
-        Btn("pause", "Pausa", Kind.TAP, intArrayOf(1), main = true, fx = 0.955f, fy = 0.10f, size = 48f),
+        Btn("action", "Acción", Kind.HOLD, intArrayOf(E), main = true, fx = 0.77f, fy = 0.87f, size = 72f),
+        Btn("crouch", "Agacharse", Kind.HOLD, intArrayOf(LCTRL), main = true, fx = 0.66f, fy = 0.87f, size = 58f),
+        Btn("run", "Correr", Kind.HOLD, intArrayOf(LSHIFT), main = false, fx = 0.78f, fy = 0.64f, size = 58f),
+        Btn("inventory", "Inventario", Kind.HOLD, intArrayOf(Q), main = false, fx = 0.90f, fy = 0.46f, size = 54f),
+        Btn("pause", "Pausa", Kind.TAP, intArrayOf(ESC), main = true, fx = 0.955f, fy = 0.10f, size = 48f),
         Btn("reload", "Recargar", Kind.TAP, mouse = 1),
-        Btn("sneak", "Sigilo", Kind.TAP, intArrayOf(57)),
-        Btn("lean_left", "Inclinar izq.", Kind.HOLD, intArrayOf(79)),
-        Btn("lean_right", "Inclinar der.", Kind.HOLD, intArrayOf(81)),
-        Btn("quick_inventory", "Inv. rápido", Kind.HOLD, intArrayOf(33)),
-        Btn("melee", "Cuerpo a cuerpo", Kind.TAP, intArrayOf(2)),
-        Btn("pistol", "Pistolas", Kind.TAP, intArrayOf(3)),
-        Btn("smg", "Subfusiles", Kind.TAP, intArrayOf(4)),
-        Btn("rifle", "Rifles", Kind.TAP, intArrayOf(5)),
-        Btn("binoculars", "Prismáticos", Kind.TAP, intArrayOf(6)),
-        Btn("night_vision", "Visión nocturna", Kind.TAP, intArrayOf(7)),
-        Btn("lockpick", "Ganzúa", Kind.TAP, intArrayOf(8)),
-        Btn("drop", "Soltar", Kind.HOLD, intArrayOf(20)),
-        Btn("map", "Mapa", Kind.TAP, intArrayOf(50)),
-        Btn("briefing", "Informe", Kind.TAP, intArrayOf(48)),
-        Btn("camera", "Cámara", Kind.TAP, intArrayOf(59)),
-        Btn("run_toggle", "Correr (alternar)", Kind.TAP, intArrayOf(58)),
-        Btn("zoom_in", "Zoom +", Kind.WHEEL_UP, intArrayOf(200)),
-        Btn("zoom_out", "Zoom −", Kind.WHEEL_DOWN, intArrayOf(208)),
+        Btn("sneak", "Sigilo", Kind.TAP, intArrayOf(SPACE)),
+        Btn("lean_left", "Inclinar izq.", Kind.HOLD, intArrayOf(NUM1)),
+        Btn("lean_right", "Inclinar der.", Kind.HOLD, intArrayOf(NUM3)),
+        Btn("quick_inventory", "Inv. rápido", Kind.HOLD, intArrayOf(F)),
+        Btn("melee", "Cuerpo a cuerpo", Kind.TAP, intArrayOf(N1)),
+        Btn("pistol", "Pistolas", Kind.TAP, intArrayOf(N2)),
+        Btn("smg", "Subfusiles", Kind.TAP, intArrayOf(N3)),
+        Btn("rifle", "Rifles", Kind.TAP, intArrayOf(N4)),
+        Btn("binoculars", "Prismáticos", Kind.TAP, intArrayOf(N5)),
+        Btn("night_vision", "Visión nocturna", Kind.TAP, intArrayOf(N6)),
+        Btn("lockpick", "Ganzúa", Kind.TAP, intArrayOf(N7)),
+        Btn("drop", "Soltar", Kind.HOLD, intArrayOf(T)),
+        Btn("map", "Mapa", Kind.TAP, intArrayOf(M)),
+        Btn("briefing", "Informe", Kind.TAP, intArrayOf(B)),
+        Btn("camera", "Cámara", Kind.TAP, intArrayOf(F1)),
+        Btn("run_toggle", "Correr (alternar)", Kind.TAP, intArrayOf(CAPS)),
+        Btn("zoom_in", "Zoom +", Kind.WHEEL_UP, intArrayOf(UP)),
+        Btn("zoom_out", "Zoom −", Kind.WHEEL_DOWN, intArrayOf(DOWN)),
         Btn("action_previous", "Acción anterior", Kind.WHEEL_UP),
         Btn("action_next", "Acción siguiente", Kind.WHEEL_DOWN),
-        Btn("nav_up", "Arriba", Kind.TAP, intArrayOf(200), menu = true),
-        Btn("nav_down", "Abajo", Kind.TAP, intArrayOf(208), menu = true),
-        Btn("nav_left", "Izquierda", Kind.TAP, intArrayOf(203), menu = true),
-        Btn("nav_right", "Derecha", Kind.TAP, intArrayOf(205), menu = true),
-        Btn("accept", "Aceptar", Kind.TAP, intArrayOf(28, 18), menu = true)
+        Btn("nav_up", "Arriba", Kind.TAP, intArrayOf(UP), menu = true),
+        Btn("nav_down", "Abajo", Kind.TAP, intArrayOf(DOWN), menu = true),
+        Btn("nav_left", "Izquierda", Kind.TAP, intArrayOf(LEFT), menu = true),
+        Btn("nav_right", "Derecha", Kind.TAP, intArrayOf(RIGHT), menu = true),
+        Btn("accept", "Aceptar", Kind.TAP, intArrayOf(ENTER, E), menu = true)
     )
 
     private val skipRect = RectF(); private val gearRect = RectF()
@@ -102,7 +104,7 @@ class TouchHudView(context: Context) : View(context) {
     private var runWithJoystick = true
     private var editPointer = -1; private var editBtn: Btn? = null
     private var userScale = 1f
-    private var cameraSensitivity = 3f; private val cameraMotion = CameraMotion()
+    private var cameraSensitivity = TouchHudPolicy.DEFAULT_CAMERA_SENSITIVITY; private val cameraMotion = CameraMotion()
     var opacity = 0.7f
 
     private var ctx = 0; private var panelTab = 0
@@ -143,7 +145,7 @@ class TouchHudView(context: Context) : View(context) {
         opacity = prefs.getFloat("opacity", 0.60f).coerceIn(0.20f, 1f)
         userScale = prefs.getFloat("scale", 1f).coerceIn(0.6f, 1.6f)
         runWithJoystick = prefs.getBoolean("joystick_run", true)
-        cameraSensitivity = prefs.getFloat("camera_sensitivity", 3f).coerceIn(.5f, 8f)
+        cameraSensitivity = prefs.getFloat("camera_sensitivity", TouchHudPolicy.DEFAULT_CAMERA_SENSITIVITY).coerceIn(.5f, 8f)
         // Menu buttons are not read from prefs.
         for (b in buttons) { if (b.menu) continue
             b.onScreen = prefs.getBoolean("on_${b.name}", b.main)
@@ -169,7 +171,7 @@ class TouchHudView(context: Context) : View(context) {
     /**
      * Same defaults as loadLayout uses when nothing is stored.
      */
-    private fun resetLayout() { releaseAll(); panelOpen = false; opacity = .6f; userScale = 1f; runWithJoystick = true; cameraSensitivity = 3f
+    private fun resetLayout() { releaseAll(); panelOpen = false; opacity = .6f; userScale = 1f; runWithJoystick = true; cameraSensitivity = TouchHudPolicy.DEFAULT_CAMERA_SENSITIVITY
         for (b in buttons) { b.onScreen = b.main; b.x = b.fx; b.y = b.fy }; saveLayout(); layout(); invalidate() }
 
     /** Textos de interfaz por idioma. */
@@ -310,9 +312,9 @@ class TouchHudView(context: Context) : View(context) {
     }
 
     private fun press(b: Btn, down: Boolean) {
-        // Key 42 stays down while the joystick is running, so lifting a button that sends it does
+        // LSHIFT stays down while the joystick is running, so lifting a button that sends it does
         // not cancel the joystick's run.
-        for (vk in b.keys) NativeBridge.inputKey(vk, down || (vk == 42 && joyRunning))
+        for (vk in b.keys) NativeBridge.inputKey(vk, down || (vk == LSHIFT && joyRunning))
         if (b.mouse >= 0) NativeBridge.inputMouseButton(b.mouse, down)
         // The wheel kinds send a single ±120 notch on press only; keys of the same button are sent
         // as well.
@@ -331,7 +333,7 @@ class TouchHudView(context: Context) : View(context) {
         // A press is reported for at least 60 ms: released 20 ms after the press, the release is
         // posted 40 ms later. With no recorded press time the delay is negative and the release
         // goes out at once.
-        val delay = 60L - (SystemClock.uptimeMillis() - (pressedAt[b] ?: 0L))
+        val delay = MIN_PRESS_MS - (SystemClock.uptimeMillis() - (pressedAt[b] ?: 0L))
         b.pointer = -1
         if (delay > 0) {
             lateinit var release: Runnable
@@ -347,15 +349,15 @@ class TouchHudView(context: Context) : View(context) {
     }
 
     /**
-     * Skip sends key 1 and the left mouse button together.
+     * Skip sends ESC and the left mouse button together.
      */
-    private fun skip(down: Boolean) { NativeBridge.inputKey(1, down); NativeBridge.inputMouseButton(0, down) }
+    private fun skip(down: Boolean) { NativeBridge.inputKey(ESC, down); NativeBridge.inputMouseButton(0, down) }
 
     private fun setJoy(idx: Int, down: Boolean) {
         // Sends only on changes, so repeated moves do not resend the same key state.
         if (joyKeysDown[idx] == down) return
         joyKeysDown[idx] = down
-        NativeBridge.inputKey(intArrayOf(17, 30, 31, 32)[idx], down) // W, A, S, D
+        NativeBridge.inputKey(intArrayOf(W, A, S, D)[idx], down)
     }
 
     private fun updateJoy(fx: Float, fy: Float) {
@@ -367,7 +369,7 @@ class TouchHudView(context: Context) : View(context) {
         val running = TouchHudPolicy.running(dx, dy, joyRunning, runWithJoystick)
         if (running != joyRunning) { joyRunning = running; updateRunKey() }
         // limita la posición del pomo al aro del joystick
-        val mag = kotlin.math.hypot(dx.toDouble(), dy.toDouble()).toFloat()
+        val mag = hypot(dx.toDouble(), dy.toDouble()).toFloat()
         if (mag > 1f) { dx /= mag; dy /= mag }
         joyDx = dx; joyDy = dy
         // Dead zone of 0.28 radius per axis; a diagonal holds two keys, e.g. (0.5, -0.5) holds W
@@ -376,10 +378,10 @@ class TouchHudView(context: Context) : View(context) {
         invalidate()
     }
     /**
-     * Key 42 is held if either the joystick is running or the "run" button is held.
+     * LSHIFT is held if either the joystick is running or the "run" button is held.
      */
     private fun updateRunKey() { val dedicated = buttons.any { it.name == "run" && it.pointer >= 0 }
-        NativeBridge.inputKey(42, joyRunning || dedicated) }
+        NativeBridge.inputKey(LSHIFT, joyRunning || dedicated) }
     private fun releaseJoy() { joyRunning = false; updateRunKey(); joyPointer = -1; joyDx = 0f; joyDy = 0f; for (i in 0..3) setJoy(i, false); invalidate() }
 
     // Convierte coordenadas de pantalla a píxeles del juego.
@@ -399,17 +401,17 @@ class TouchHudView(context: Context) : View(context) {
             val dx = gx - (xy ushr 16); val dy = gy - (xy and 0xFFFF)
             // Stops within 5 game pixels on both axes, or after 40 moves (about 2 s at 50 ms per
             // step) so a cursor that never converges cannot loop forever.
-            if ((kotlin.math.abs(dx) <= 5 && kotlin.math.abs(dy) <= 5) || tries++ >= 40) { if (thenClick) menuClick(); return }
+            if ((abs(dx) <= MENU_SEEK_TOLERANCE && abs(dy) <= MENU_SEEK_TOLERANCE) || tries++ >= 40) { if (thenClick) menuClick(); return }
             // Moves about 1/1.6 of the remaining distance per step, capped at ±40, but never
             // rounds a nonzero distance down to zero: 100 → 40, 3 → 1, 1 → 1, -1 → -1.
             fun cap(v: Int) = ((v / 1.6f).toInt().coerceIn(-40, 40)).let { if (it == 0 && v != 0) v.sign else it }
-            NativeBridge.inputMouseMove(cap(dx), cap(dy)); ui.postDelayed(::step, 50)
+            NativeBridge.inputMouseMove(cap(dx), cap(dy)); ui.postDelayed(::step, MENU_SEEK_MS)
         }
         ui.post(::step)
     }
 
     // Deterministic click used after the explicit cursor seek: press, hold, release.
-    internal fun menuClick() { ui.postDelayed({ NativeBridge.inputMouseButton(0, true) }, 80); ui.postDelayed({ NativeBridge.inputMouseButton(0, false) }, 160) }
+    internal fun menuClick() { ui.postDelayed({ NativeBridge.inputMouseButton(0, true) }, MENU_CLICK_DELAY); ui.postDelayed({ NativeBridge.inputMouseButton(0, false) }, MENU_CLICK_DELAY * 2) }
     private fun menuCursor(fx: Float, fy: Float) { val (gx, gy) = toGame(fx, fy)
         // Hover and drag seeks start at most once every 120 ms.
         if (SystemClock.uptimeMillis() - lastSeekAt > 120) seekCursor(gx, gy, false) }
