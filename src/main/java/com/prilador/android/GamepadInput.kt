@@ -27,7 +27,7 @@ class GamepadInput {
      * Key codes currently held: onKey adds them on ACTION_DOWN and removes them on ACTION_UP, and
      * releaseAll clears the set.
      */
-    private val down = HashSet<Int>()
+    private val held = HashSet<Int>()
     /**
      * Latest axis readings, overwritten by every onMotion call and read by apply and the camera
      * ticker; releaseAll sets them to zero.
@@ -55,7 +55,7 @@ class GamepadInput {
      * Last state sent for up, left, down and right, in that order; the arrow set and the WASD set
      * share it.
      */
-    private val moveKeys = BooleanArray(4)
+    private val moveHeld = BooleanArray(4)
 
     /** User multiplier for the right-stick camera speed. */
     var cameraSensitivity = 1.0f
@@ -81,7 +81,7 @@ class GamepadInput {
         if (down && e.repeatCount > 0) return true
         val c = ctx()
         val code = e.keyCode
-        if (down) this.down.add(code) else this.down.remove(code)
+        if (down) held.add(code) else held.remove(code)
         when (c) {
             // Context 1: A or START sends ESC together with a left click.
             1 -> when (code) {
@@ -157,16 +157,14 @@ class GamepadInput {
         val leftDown = ly > DEAD || (c == 2 && hatY > 0.5f)
         val leftRight = lx > DEAD || (c == 2 && hatX > 0.5f)
         val moveStates = booleanArrayOf(leftUp, leftLeft, leftDown, leftRight)
-        // This local holds key codes and hides the field of the same name, which holds the last
-        // states; this.moveKeys below is the field.
-        val moveKeys = if (c == 2) intArrayOf(UP, LEFT, DOWN, RIGHT)
+        val moveCodes = if (c == 2) intArrayOf(UP, LEFT, DOWN, RIGHT)
         else intArrayOf(W, A, S, D)
         if (c == 2 || c == 3) {
             // A key is sent only on a change, so holding the stick steady sends one press and,
             // later, one release.
-            for (i in moveStates.indices) if (moveStates[i] != this.moveKeys[i]) {
-                this.moveKeys[i] = moveStates[i]
-                key(moveKeys[i], moveStates[i])
+            for (i in moveStates.indices) if (moveStates[i] != moveHeld[i]) {
+                moveHeld[i] = moveStates[i]
+                key(moveCodes[i], moveStates[i])
             }
         }
         if (c == 3) {
@@ -217,10 +215,10 @@ class GamepadInput {
         // Removing the callback first keeps a pending tick from sending motion after the reset.
         ui.removeCallbacks(tick)
         ticking = false
-        for (i in moveKeys.indices) moveKeys[i] = false
-        if (firing) { firing = false }
-        if (running) { running = false }
-        down.clear()
+        for (i in moveHeld.indices) moveHeld[i] = false
+        firing = false
+        running = false
+        held.clear()
         lx = 0f; ly = 0f; rx = 0f; ry = 0f; lt = 0f; rt = 0f; hatX = 0f; hatY = 0f
         NativeBridge.inputReset()
     }
