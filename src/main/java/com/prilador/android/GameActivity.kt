@@ -19,6 +19,7 @@ import android.view.SurfaceHolder
 import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.TextView
 import java.io.File
@@ -47,7 +48,7 @@ class GameActivity : Activity(), SurfaceHolder.Callback {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)  // never sleep mid-game
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)  // never sleep mid-game
         val surfaceView = SurfaceView(this)
         // Optional resolution override passed by the launching intent
         intent?.getStringExtra("res")?.takeIf { it.matches(Regex("\\d{3,4}x\\d{3,4}|screen\\d{3,4}")) }
@@ -168,8 +169,8 @@ class GameActivity : Activity(), SurfaceHolder.Callback {
         super.onResume()
         hud.reloadSettings()
         if (options.prefs.getBoolean("keep_awake", true))
-            window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        else window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+            window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        else window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         // Native calls are made only when the library loaded.
         if (NativeBridge.gameLoadError == null) NativeBridge.setGamePaused(false)
         // Paired with removeCallbacks in onPause so only one polling loop runs at a time.

@@ -292,7 +292,7 @@ class MainActivity : Activity() {
                 // coerceIn keeps a stored index outside the list from crashing the lookup, falling
                 // back to the nearest valid profile.
                 val profile = options.prefs.getInt("graphics_profile", 0).coerceIn(graphicsProfiles.indices)
-                add(content, label(tr(graphicsProfiles[profile]), 13f), 6)
+                add(content, label(graphicsProfiles[profile], 13f), 6)
                 add(content, label("Se usa el driver OpenGL ES de Android. Los perfiles Mali y Unisoc son experimentales; el modo de 16 bits puede reducir la precisi\u00F3n de profundidad.", 11f, muted), 8)
                 val deviceGl = (getSystemService(ACTIVITY_SERVICE) as ActivityManager).deviceConfigurationInfo.reqGlEsVersion
                 // reqGlEsVersion packs the major version in the upper 16 bits and the minor in the
@@ -375,11 +375,11 @@ class MainActivity : Activity() {
             // until the user moves the bar.
             progress = initial.coerceIn(low, high) - low
             setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-                override fun onProgressChanged(seekBar: SeekBar, value2: Int, user: Boolean) {
-                    value.text = "${tr(title)}   ${format(low + value2)}"
+                override fun onProgressChanged(seekBar: SeekBar, progress: Int, user: Boolean) {
+                    value.text = "${tr(title)}   ${format(low + progress)}"
                     // Setting progress in code also calls this listener with user false. The label
                     // updates, but nothing is persisted.
-                    if (user) changed(low + value2)
+                    if (user) changed(low + progress)
                 }
                 override fun onStartTrackingTouch(seekBar: SeekBar) = Unit
                 override fun onStopTrackingTouch(seekBar: SeekBar) = Unit
